@@ -1,0 +1,59 @@
+package app.cache;
+
+import common.net.UrlUtils;
+
+import java.io.IOException;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+
+import k.d0;
+import k.e0;
+import k.h0;
+
+/**
+ * Probes a domain with a HEAD request and yields the domain joined with the path only on status
+ * 200.
+ */
+public final class DomainProbe implements Callable {
+    public final DomainResolver state;
+    public final String domain;
+    public final String path;
+
+    public DomainProbe(DomainResolver domainResolver, String domain, String path) {
+        this.state = domainResolver;
+        this.domain = domain;
+        this.path = path;
+    }
+
+    @Override // java.util.concurrent.Callable
+    public final Object call() throws IOException {
+        DomainResolver domainResolver = this.state;
+        String domain = this.domain;
+        String path = this.path;
+        Objects.requireNonNull(domainResolver);
+        e0.a builder = new e0.a();
+        builder.i(domain);
+        builder.e("HEAD", null);
+        e0 request = builder.b();
+        h0 response = ((d0) domainResolver.client.a(request)).a();
+        String url;
+        // On any failure the response is closed, a close error is kept as suppressed, and the
+        // first error is rethrown.
+        try {
+            if (response.h != 200) {
+                throw new IOException("non-200: " + response.h);
+            }
+            url = UrlUtils.joinUrl(domain, path);
+        } catch (Throwable th) {
+            try {
+                response.close();
+            } catch (Throwable suppressed) {
+                th.addSuppressed(suppressed);
+            }
+            throw th;
+        }
+        // The success path closes the response before returning the URL.
+        response.close();
+        return url;
+    }
+}

@@ -1,0 +1,71 @@
+package app.filter;
+
+import app.analytics.event.SdkFlags;
+
+import common.text.StringConcat;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+import k.e0;
+
+public final class RequestLogger {
+    public static final AtomicLong requestCounter = new AtomicLong();
+
+    // Splits the text into chunks of at most 2800 UTF-8 bytes.
+    public static void logChunks(long requestId, String label, String text) {
+        ArrayList arrayList = new ArrayList();
+        int index = 0;
+        int chunkStart = 0;
+        int chunkBytes = 0;
+        int offset = 0;
+        while (offset < text.length()) {
+            int codePointAt = text.codePointAt(offset);
+            // UTF-8 length of the code point: 1 byte up to 127, 2 up to 2047, 3 up to 65535, else
+            // 4.
+            int byteCount = codePointAt <= 127 ? 1 : codePointAt <= 2047 ? 2 : codePointAt <= 65535 ? 3 : 4;
+            // A chunk closes before the code point that would take it past 2800 bytes, so a
+            // surrogate pair is never split.
+            if (chunkBytes + byteCount > 2800) {
+                arrayList.add(text.substring(chunkStart, offset));
+                chunkBytes = 0;
+                chunkStart = offset;
+            }
+            chunkBytes += byteCount;
+            offset += Character.charCount(codePointAt);
+        }
+        // The last chunk is always added, so empty text still gives one chunk.
+        arrayList.add(text.substring(chunkStart));
+        arrayList.size();
+        while (index < arrayList.size()) {
+            arrayList.size();
+            String chunk = (String) arrayList.get(index);
+            index++;
+        }
+    }
+
+    /**
+     * Returns 0 without consuming an id when the SDK is not initialized; otherwise returns the new
+     * request id.
+     */
+    public static long logRequest(e0 request, String body) {
+        if (!SdkFlags.initialized) {
+            return 0L;
+        }
+        long incrementAndGet = requestCounter.incrementAndGet();
+        String title = "[" + incrementAndGet + "] REQUEST " + request.c + " " + request.b_4;
+        String headers = request.d.toString();
+        // Adds a Content-Type line only when the body has a type and no header already sets one.
+        if (request.e != null && request.b("Content-Type") == null) {
+            headers = StringConcat.concat(headers, "Content-Type: ").append(request.e.b()).append("\n").toString();
+        }
+        // Content-Length is the UTF-8 byte count, not the character count; for example, "é" counts
+        // as 2.
+        logChunks(incrementAndGet, "REQUEST HEADERS",
+                StringConcat.appendAndBuild(StringConcat.concat(headers, "Content-Length: "),
+                        body.getBytes(StandardCharsets.UTF_8).length, "\n"));
+        logChunks(incrementAndGet, "REQUEST BODY", body);
+        return incrementAndGet;
+    }
+}
