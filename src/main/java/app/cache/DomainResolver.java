@@ -58,7 +58,7 @@ public class DomainResolver {
                 while (it.hasNext()) {
                     jSONArray.put(it.next());
                 }
-                File file = new File(this.context.getFilesDir(), "example_domains_cache.json");
+                File file = new File(this.context.getFilesDir(), "data_plus_domains_cache.json");
                 FileWriter fileWriter = new FileWriter(file);
                 try {
                     fileWriter.write(jSONArray.toString());

@@ -23,6 +23,17 @@ public final class ScrollTracker {
     public long lastScrollTime = -1;
     public long lastEventTime = -1;
     public long firstEventTime = -1;
+    public int bottomReachCount = 0;
+    public int slowScrollCount = 0;
+    public int fastScrollCount = 0;
+    public int pauseCount = 0;
+    public int flingCount = 0;
+    public int pageScrollCount = 0;
+    public long pageFirstScrollAt = -1;
+    public long depth25At = -1;
+    public long depth50At = -1;
+    public long depth75At = -1;
+    public long depth100At = -1;
 
     /**
      * True when a previous time exists and now is within 50 ms of it in either direction.

@@ -32,6 +32,8 @@ public final class SensorCollector {
     public boolean registering = false;
     public int windowCount = 0;
     public int generation = 0;
+    public boolean inForeground = false;
+    public boolean pendingStart = false;
     public SensorManager sensorManager = null;
     public SensorEventListener listener = null;
 

@@ -21,7 +21,7 @@ public final class EventIdFilter implements Predicate {
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
         JSONObject event = (JSONObject) obj;
-        int sdkState = AnalyticsSdk.sdkState;
+        int sdkState = AnalyticsSdk.placeholderCode;
         return this.eventIds.contains(event.optString("event_id", ""));
     }
 }

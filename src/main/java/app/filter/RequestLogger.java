@@ -1,5 +1,7 @@
 package app.filter;
 
+import android.util.Log;
+
 import app.analytics.event.SdkFlags;
 
 import common.text.StringConcat;
@@ -42,6 +44,7 @@ public final class RequestLogger {
             arrayList.size();
             String chunk = (String) arrayList.get(index);
             index++;
+            Log.d("AnalyticsSdk", "[" + requestId + "] " + label + " (" + index + "/" + arrayList.size() + ") " + chunk);
         }
     }
 

@@ -19,7 +19,7 @@ public final class TimeBeforeFilter implements Predicate {
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
         Map.Entry entry = (Map.Entry) obj;
-        int sdkState = AnalyticsSdk.sdkState;
+        int sdkState = AnalyticsSdk.placeholderCode;
         // A null or non-Long value throws instead of returning false.
         return ((Long) entry.getValue()).longValue() < this.cutoffMillis;
     }

@@ -140,9 +140,9 @@ public final class DeviceIdCollector {
         if (context == null) {
             return "";
         }
-        IdSource[] sources;
-        sources = new IdSource[4];
-        sources[0] = new IdSource() {
+        IdSupplier[] sources;
+        sources = new IdSupplier[4];
+        sources[0] = new IdSupplier() {
             @Override
             public String get() {
                 if (DeviceIdStore.primaryId == null) {
@@ -160,7 +160,7 @@ public final class DeviceIdCollector {
             }
         };
 
-        sources[1] = new IdSource() {
+        sources[1] = new IdSupplier() {
             @Override
             public String get() {
                 // Checked with isEmpty, so every call retries until a cached value exists. Until
@@ -184,7 +184,7 @@ public final class DeviceIdCollector {
             }
         };
 
-        sources[2] = new IdSource() {
+        sources[2] = new IdSupplier() {
             @Override
             public String get() {
                 if (DeviceIdStore.fallbackId == null) {
@@ -201,7 +201,7 @@ public final class DeviceIdCollector {
             }
         };
 
-        sources[3] = new IdSource() {
+        sources[3] = new IdSupplier() {
             @Override
             public String get() {
                 // Not cached here; read on every call.
@@ -209,7 +209,7 @@ public final class DeviceIdCollector {
             }
         };
 
-        for (IdSource source : sources) {
+        for (IdSupplier source : sources) {
             if (source == null) {
                 continue;
             }

@@ -5,13 +5,13 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
-import app.analytics.internal.cache.AdImpressionDeduplicator;
+import app.cache.DomainCache;
 import app.cache.DomainConfigStore;
 import app.cache.DomainResolver;
 import app.cache.PageTracker;
 import app.cache.ScrollTracker;
 import app.cache.SensorCollector;
-import app.analytics.internal.cache.SensorSampleTask;
+import app.cache.RegisterTask;
 import app.cache.SessionStats;
 import app.consent.ConsentLevel;
 import app.analytics.event.DeviceFingerprint;
@@ -260,6 +260,13 @@ public class AnalyticsSdk {
 
     private volatile OnEventTrackedListener trackListener;
 
+    /**
+     * The callback DeviceIdCollector.deliverIds hands the collected ids to.
+     */
+    public interface DeviceIdHandler extends DeviceIdCollector.DeviceIdCallback {
+        void onResult(Map<String, Object> ids);
+    }
+
     // ===== UI 埋点观察者引用（dispose 时清理） =====
     private ActivityLifecycleObserver activityLifecycleObserver;
     private GlobalClickTracker globalClickTracker;
@@ -428,7 +435,7 @@ public class AnalyticsSdk {
         if (encryptedConfig == null || encryptedConfig.isEmpty()) {
             executorService.execute(() -> {
                 try {
-                    DomainConfigStore.getInstance().loadCachedEventTypes();
+                    DomainConfigStore.getInstance().load();
                     loadDomainFromCache();
                 } finally {
                     // Runs in finally so onDomainReady runs even if loading throws.
@@ -474,6 +481,7 @@ public class AnalyticsSdk {
         String hashedDeviceId = DeviceIdCollector.md5Hex(rawDeviceId);
         AnalyticsUtils.configure(context, appId, channel, uid, "Android", hashedDeviceId, manufacturer, model);
         AnalyticsUtils.setDebugMode(isDebugBuild());
+        UserManager.updateUserType(autoUserType);
         // Cleared so that after re-init a summary is not skipped just because its session id
         // matches the last summarised one.
         lastSessionSummarySid = "";
@@ -484,10 +492,10 @@ public class AnalyticsSdk {
         com.drarelia.analyticssdk.manager.SessionManager.getInstance().addNewSessionListener(() -> {
             // Ad exposure dedup is per session; seen keys are cleared under the deduplicator's own
             // lock.
-            AdImpressionDeduplicator adDeduplicator = AdImpressionDeduplicator.getInstance();
+            DomainCache adDeduplicator = DomainCache.getInstance();
             adDeduplicator.lock.lock();
             try {
-                adDeduplicator.seenKeys.clear();
+                adDeduplicator.domainsByKey.clear();
             } finally {
                 adDeduplicator.lock.unlock();
             }
@@ -531,17 +539,17 @@ public class AnalyticsSdk {
             long scrollNow = System.currentTimeMillis();
             synchronized (scrollTracker) {
                 scrollTracker.startTime = scrollNow;
-                scrollTracker.firstScrollAt = -1L;
-                scrollTracker.lastScrollAt = -1L;
+                scrollTracker.firstScrollTime = -1L;
+                scrollTracker.lastScrollTime = -1L;
                 scrollTracker.bottomReachCount = 0;
                 scrollTracker.slowScrollCount = 0;
                 scrollTracker.fastScrollCount = 0;
                 scrollTracker.pauseCount = 0;
                 scrollTracker.flingCount = 0;
-                scrollTracker.scrollDownCount = 0;
-                scrollTracker.scrollUpCount = 0;
+                scrollTracker.downwardScrolls = 0;
+                scrollTracker.upwardScrolls = 0;
                 scrollTracker.scrollCount = 0;
-                scrollTracker.totalScrollDistance = 0L;
+                scrollTracker.totalDistance = 0L;
                 scrollTracker.pageScrollCount = 0;
                 scrollTracker.pageFirstScrollAt = -1L;
                 scrollTracker.depth100At = -1L;
@@ -563,7 +571,7 @@ public class AnalyticsSdk {
         // when it reads them.
         synchronized (sensorCollector) {
             android.content.Context appContext = sensorContext == null ? null : sensorContext.getApplicationContext();
-            sensorCollector.appContext = appContext;
+            sensorCollector.context = appContext;
             if (appContext != null) {
                 sensorCollector.sensorManager = (SensorManager) appContext.getSystemService("sensor");
             }
@@ -640,7 +648,7 @@ public class AnalyticsSdk {
         // class lock.
         synchronized (DeviceFingerprint.class) {
             try {
-                DeviceFingerprint.cachedFingerprint = DeviceFingerprint.readFromFile(
+                DeviceFingerprint.cachedFingerprint = DeviceFingerprint.readFirstLine(
                         new File(context.getFilesDir(), "analytics_device_fingerprint.txt"));
             } catch (Exception e) {
                 // An unreadable file counts as no fingerprint, which forces id collection below.
@@ -652,9 +660,9 @@ public class AnalyticsSdk {
         synchronized (initialLifecycleGate) {
             // Only one caller can claim the gate. A gate that is already claimed or completed
             // yields false.
-            if (!initialLifecycleGate.claimed && !initialLifecycleGate.completed) {
+            if (!initialLifecycleGate.active && !initialLifecycleGate.failed) {
                 claimed = true;
-                initialLifecycleGate.claimed = true;
+                initialLifecycleGate.active = true;
             } else {
                 claimed = false;
             }
@@ -669,16 +677,16 @@ public class AnalyticsSdk {
 
         try {
             DeviceIdCollector.collectIds(context,
-                    new DeviceIdCollector.DeviceIdCallback() {
+                    new DeviceIdHandler() {
                         @Override
-                        public void onIdsCollected(Map<String, Object> ids) {
+                        public void onResult(Map<String, Object> ids) {
                             boolean eventEnqueued = false;
                             try {
                                 // 拼装 sdk_init 字段
                                 Map<String, Object> deviceIdInfo = ConfigTools.assembleSdkInitFields(context, isDebugBuild(), ids);
 
                                 // 计算并缓存设备指纹
-                                DeviceFingerprint.computeAndCache(context, deviceIdInfo);
+                                DeviceFingerprint.persistFingerprint(context, deviceIdInfo);
 
                                 // 首次启动时上报 sdk_init
                                 if (shouldEmitColdStart) {
@@ -1129,7 +1137,7 @@ public class AnalyticsSdk {
                     eventListJson = config.getJSONArray("enabled_event_types").toString();
                 }
                 if (eventListJson != null) {
-                    DomainConfigStore.getInstance().setEnabledEventTypesJson(eventListJson);
+                    DomainConfigStore.getInstance().update(eventListJson);
                     eventConfigApplied = true;
                 }
             } catch (Exception ignored) {
@@ -1141,7 +1149,7 @@ public class AnalyticsSdk {
             loadDomainFromCache();
         }
         if (!eventConfigApplied) {
-            DomainConfigStore.getInstance().loadCachedEventTypes();
+            DomainConfigStore.getInstance().load();
         }
     }
 
@@ -1204,7 +1212,7 @@ public class AnalyticsSdk {
         String signKey = eventSignatureKey;
         // HMAC-SHA256(event|event_id|app_id|client_ts|device_fingerprint)，豁免事件不签名
         if (signKey != null && !signKey.trim().isEmpty()
-                && !EventNames.SIGNATURE_EXEMPT_EVENTS.contains(event.optString("event", ""))) {
+                && !EventNames.VALID_EVENTS.contains(event.optString("event", ""))) {
             try {
                 // The signed text joins five fields with '|', using empty strings for missing
                 // ones. Example: event page_click, event_id abc, app_id a1, client_ts 123 and no
@@ -1407,7 +1415,7 @@ public class AnalyticsSdk {
                 String clickPageKey = clickPayload.optString("page_key", "");
                 synchronized (pageTracker) {
                     // Looked up by normalized key; an unknown page is left unmarked.
-                    PageTracker.PageEntry pageEntry = pageTracker.pages.get(PageTracker.normalizeKey(clickPageKey));
+                    PageTracker.PageEntry pageEntry = pageTracker.pages.get(PageTracker.normalizePageKey(clickPageKey));
                     if (pageEntry != null) {
                         pageEntry.interacted = true;
                     }
@@ -1444,19 +1452,19 @@ public class AnalyticsSdk {
                 // Any event from a different session id first switches the collector to that
                 // session.
                 if (!eventSid.equals(collector.sessionId)) {
-                    collector.onSessionChanged(eventSid);
+                    collector.start(eventSid);
                 }
                 if ("app_page_view".equals(sensorEventName)) {
-                    collector.pageActive = collector.inForeground;
+                    collector.running = collector.inForeground;
                     // At most 6 sample runs are started. Without a SensorManager, the start is
                     // only marked pending.
-                    if (collector.inForeground && collector.pageActive && !collector.collecting
-                            && collector.collectionCount < 6) {
+                    if (collector.inForeground && collector.running && !collector.registering
+                            && collector.windowCount < 6) {
                         if (collector.sensorManager == null) {
                             collector.pendingStart = true;
                         } else {
-                            int generation = collector.sampleGeneration;
-                            collector.handler.post(new SensorSampleTask(collector, generation));
+                            int generation = collector.generation;
+                            collector.handler.post(new RegisterTask(collector, generation));
                         }
                     }
                 } else if ("app_lifecycle".equals(sensorEventName)) {
@@ -1465,15 +1473,15 @@ public class AnalyticsSdk {
                             : lifecyclePayload.optString("lifecycle_event_key", "");
                     if ("background".equals(lifecycleKey)) {
                         collector.inForeground = false;
-                        collector.pageActive = false;
+                        collector.running = false;
                         // Going to the background drops queued sample tasks and stops listening.
                         collector.handler.removeCallbacksAndMessages(null);
-                        collector.stopListening();
+                        collector.unregisterSensors();
                     } else if ("foreground".equals(lifecycleKey) || "cold_start".equals(lifecycleKey)) {
                         collector.inForeground = true;
                         // Returning to the foreground does not start sampling by itself; the next
                         // app_page_view does.
-                        collector.pageActive = false;
+                        collector.running = false;
                     }
                 }
             }
@@ -1539,7 +1547,7 @@ public class AnalyticsSdk {
         }
         AdImpressionEvent adEvent = (AdImpressionEvent) event;
         try {
-            List<String> unseenIds = AdImpressionDeduplicator.getInstance()
+            List<String> unseenIds = DomainCache.getInstance()
                     .filterUnseen(adEvent.getAdId(), adEvent.getPageKey());
             // Every id was already seen this session, so the event is dropped.
             if (unseenIds.isEmpty()) {
@@ -1591,25 +1599,25 @@ public class AnalyticsSdk {
             // Every break below drops the event, and so does any Throwable from this block.
             validation:
             {
-                FingerprintFilter.filter(data);
-                String eventName = EventSanitizer.toText(data.opt("event"));
+                FingerprintFilter.filterJson(data);
+                String eventName = EventSanitizer.asPlainString(data.opt("event"));
                 // Event names are 1 to 64 characters of lowercase letters, digits and underscore.
                 if (eventName == null || !eventName.matches("^[a-z0-9_]{1,64}$")) break validation;
                 data.put("event", eventName);
 
-                String eventId = EventSanitizer.toText(data.opt("event_id"));
+                String eventId = EventSanitizer.asPlainString(data.opt("event_id"));
                 // event_id is 1 to 32 ASCII letters or digits; the tombstone writer checks the
                 // same pattern.
                 if (eventId == null || !eventId.matches("^[A-Za-z0-9]{1,32}$")) break validation;
                 data.put("event_id", eventId);
 
-                String appIdValue = EventSanitizer.toText(data.opt("app_id"));
+                String appIdValue = EventSanitizer.asPlainString(data.opt("app_id"));
                 if (appIdValue == null || appIdValue.isEmpty()) break validation;
                 data.put("app_id", EventSanitizer.truncate(appIdValue, 64));
                 EventSanitizer.truncateField(data, "channel", 128);
                 EventSanitizer.truncateField(data, "uid", 128);
 
-                String sid = EventSanitizer.toText(data.opt("sid"));
+                String sid = EventSanitizer.asPlainString(data.opt("sid"));
                 if (sid == null || sid.isEmpty()) {
                     // A missing sid is filled from the current session; if it is still blank, the
                     // event is dropped.
@@ -1618,11 +1626,11 @@ public class AnalyticsSdk {
                 if (sid == null || sid.trim().isEmpty()) break validation;
                 data.put("sid", sid.trim());
 
-                Long clientTs = EventSanitizer.toTimestamp(data.opt("client_ts"));
+                Long clientTs = EventSanitizer.asTimestamp(data.opt("client_ts"));
                 if (clientTs == null) break validation;
                 data.put("client_ts", clientTs);
 
-                String device = EventSanitizer.toText(data.opt("device"));
+                String device = EventSanitizer.asPlainString(data.opt("device"));
                 if (device != null && !device.isEmpty()) {
                     // An absent device is allowed. A present one must be android, ios or pc in any
                     // case, and is rewritten to the canonical spelling.
@@ -1637,7 +1645,7 @@ public class AnalyticsSdk {
                     }
                 }
 
-                String deviceId = EventSanitizer.toText(data.opt("device_id"));
+                String deviceId = EventSanitizer.asPlainString(data.opt("device_id"));
                 if (deviceId == null || deviceId.isEmpty()) break validation;
                 data.put("device_id", EventSanitizer.truncate(deviceId, 128));
                 EventSanitizer.truncateField(data, "user_agent", 512);
@@ -1654,7 +1662,7 @@ public class AnalyticsSdk {
                 for (String field : numericFields) {
                     if (data.has(field)) {
                         // Values that cannot be converted are left as they are.
-                        Long numericValue = EventSanitizer.toLongValue(data.opt(field));
+                        Long numericValue = EventSanitizer.asLong(data.opt(field));
                         if (numericValue != null) {
                             data.put(field, numericValue);
                         }
@@ -1664,7 +1672,7 @@ public class AnalyticsSdk {
                 // The fingerprint always comes from DeviceFingerprint and replaces whatever the
                 // event carried. fp_version is forced to 4.0.0 whenever either field ends up
                 // present.
-                String fingerprint = EventSanitizer.truncate(DeviceFingerprint.getFingerprint(), 128);
+                String fingerprint = EventSanitizer.truncate(DeviceFingerprint.getCachedFingerprint(), 128);
                 if (data.has("device_fingerprint") || !fingerprint.isEmpty()) {
                     data.put("device_fingerprint", fingerprint);
                 }
@@ -1673,7 +1681,7 @@ public class AnalyticsSdk {
                 }
 
                 if (data.has("event_sig")) {
-                    String sig = EventSanitizer.toText(data.opt("event_sig"));
+                    String sig = EventSanitizer.asPlainString(data.opt("event_sig"));
                     // A malformed signature is blanked, so applyEventSignatureIfNeeded signs the
                     // event again when a key is set.
                     data.put("event_sig", sig == null || !sig.matches("^[a-f0-9]{64}$") ? "" : sig);
@@ -1685,7 +1693,7 @@ public class AnalyticsSdk {
                 if (payload != null && payload != JSONObject.NULL && !(payload instanceof JSONObject)) {
                     break validation;
                 }
-                JSONObject sanitizedPayload = EventSanitizer.sanitizePayload(
+                JSONObject sanitizedPayload = EventSanitizer.sanitizeEvent(
                         payload instanceof JSONObject ? (JSONObject) payload : new JSONObject(), eventName);
                 if (sanitizedPayload == null) break validation;
                 data.put("payload", sanitizedPayload);
@@ -1768,7 +1776,7 @@ public class AnalyticsSdk {
         String eventName = resolveEventType(data);
         DomainConfigStore configStore = DomainConfigStore.getInstance();
         // When no list is configured, every event type is allowed.
-        return configStore.enabledEventTypes == null || configStore.enabledEventTypes.contains(eventName);
+        return configStore.allowedEventTypes == null || configStore.allowedEventTypes.contains(eventName);
     }
 
     private String resolveEventType(JSONObject data) {
@@ -2782,7 +2790,7 @@ public class AnalyticsSdk {
             lastSessionSummarySid = sid;
             long resolvedEndTime = com.drarelia.analyticssdk.manager.SessionManager.getInstance()
                     .getSessionEndTimeForReason(endReason);
-            Map<String, Object> summary = SessionStats.INSTANCE.getSnapshot(resolvedEndTime);
+            SessionStats.SessionSnapshot summary = SessionStats.INSTANCE.getSnapshot(resolvedEndTime);
             track(new com.drarelia.analyticssdk.entity.AppSessionSummaryEvent(summary, endReason));
         } catch (Exception ignored) {
         }
