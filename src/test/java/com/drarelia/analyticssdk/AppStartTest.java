@@ -25,6 +25,7 @@ public class AppStartTest {
 
     @Test
     public void appStartsTheSdkAndItsEventsReachTheReportServer() {
+        TestSupport.apiServer();
         TestSupport.reportServer().clear();
         AnalyticsSdk sdk = TestSupport.startedSdk();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
