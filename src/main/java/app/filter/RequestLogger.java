@@ -58,6 +58,7 @@ public final class RequestLogger {
         }
         long incrementAndGet = requestCounter.incrementAndGet();
         String title = "[" + incrementAndGet + "] REQUEST " + request.c + " " + request.b_4;
+        Log.d("AnalyticsSdk", title);
         String headers = request.d.toString();
         // Adds a Content-Type line only when the body has a type and no header already sets one.
         if (request.e != null && request.b("Content-Type") == null) {

@@ -148,6 +148,9 @@ public class TrackingTest {
             assertTrue(parts.get(req) >= 2);
             assertTrue(new JSONArray(bodies.get(req).toString()).toString().contains(id));
             List<String> logs = logs();
+            int title = logs.indexOf("[" + req + "] REQUEST POST http://127.0.0.1:18080/demo_app");
+            assertTrue(title >= 0 && title < logs.indexOf(logs.stream()
+                    .filter(m -> m.startsWith("[" + req + "] REQUEST HEADERS ")).findFirst().get()));
             assertTrue(logs.stream().anyMatch(m -> m.startsWith("[" + req + "] REQUEST HEADERS (1/1) ")
                     && m.contains("Content-Length: " + bodies.get(req).length())));
             assertTrue(logs.contains("[" + req + "] RESPONSE BODY (1/1) "));
