@@ -187,7 +187,7 @@ public final class SensorCollector {
                 payload.append('|').append(type.tag).append(':').append(stats.summary());
             }
         }
-        return new SensorSnapshot(sha256Hex(payload.toString()), nonCollinearDimensions);
+        return new SensorSnapshot(sha256Hex(payload.toString()), this.windowCount);
     }
 
     public final void unregisterSensors() {

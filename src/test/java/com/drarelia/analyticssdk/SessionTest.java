@@ -147,7 +147,9 @@ public class SessionTest {
         AnalyticsSdk sdk = TestSupport.startedSdk();
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         ShadowSensorManager sensors = shadowOf(SensorCollector.INSTANCE.sensorManager);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         sensors.addSensor(accelerometer);
+        sensors.addSensor(gyroscope);
         ActivityController<Activity> first = open();
         touch(first.get(), 100, 300);
         first.pause().stop();
@@ -160,8 +162,10 @@ public class SessionTest {
         shadowOf(Looper.getMainLooper()).idle();
         touch(second.get(), 50, 50);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9}).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[]{0, 0, 0}).build());
         Thread.sleep(250);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 10.5f}).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[]{0, 0, 1}).build());
         touch(second.get(), 300, 100);
         sdk.trackEvent("custom_tap", Collections.singletonMap("k", "v"));
         second.pause().stop();
@@ -184,7 +188,8 @@ public class SessionTest {
         assertEquals(1, scroll.optInt("scroll_count"));
         assertEquals(1, scroll.optInt("scroll_down_count"));
         assertTrue(p.optString("sensor_fingerprint").matches("[0-9a-f]{64}"));
-        assertEquals(1, p.optInt("sensor_varied_count"));
+        // Two sensors varied within the one window that the second page view opened.
+        assertEquals(1, p.optInt("sensor_window_count"));
     }
 
     /** Job 17: debug info and steps, config validation, and the ad SDK's four sections. */

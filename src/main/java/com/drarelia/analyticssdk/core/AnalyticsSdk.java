@@ -2115,9 +2115,9 @@ public class AnalyticsSdk {
     /**
      * 上报页面导航：延迟去抖后上报 pageview 和导航事件，只有最新一次导航生效。
      */
-    public void trackNavigation(String fromPage, String toPage) {
-        PageNameMapper.addMapping(fromPage, toPage);
-        PageNameMapper.c_2 resolvedTo = PageNameMapper.resolvePage(fromPage, toPage);
+    public void trackNavigation(String pageKey, String pageName) {
+        PageNameMapper.addMapping(pageKey, pageName);
+        PageNameMapper.c_2 resolvedTo = PageNameMapper.resolvePage(pageKey, pageName);
         // The previous page is read before updateCurrentPage replaces it.
         String previousPageKey = com.drarelia.analyticssdk.observer.ActivityLifecycleObserver.getCurrentPageKey();
         String previousPageName = PageNameMapper.getPageName(previousPageKey);

@@ -95,9 +95,9 @@ public class AppSessionSummaryEvent extends BaseEvent {
         payload.put("scroll_stats", scrollStats);
 
         payload.put("sensor_fingerprint", sensor.fingerprint);
-        // SensorSnapshot.windowCount holds -1 when no sensor registered, else the number of sensors
-        // whose readings varied beyond their threshold; the key says so.
-        payload.put("sensor_varied_count", sensor.windowCount);
+        // SensorSnapshot.windowCount holds -1 when no sensor registered, 0 when none varied, else
+        // the number of windows collected.
+        payload.put("sensor_window_count", sensor.windowCount);
         return payload;
     }
 }
