@@ -13,6 +13,7 @@ import com.drarelia.analyticssdk.entity.DramaEvent;
 import com.drarelia.analyticssdk.enums.DramaContentTypeEnum;
 import com.drarelia.analyticssdk.enums.DramaPlayBehaviorEnum;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class NavigationTest {
         sdk.trackNavigation("/nav_list", "List");
         idle();
 
-        List<JSONObject> events = capture.events;
+        List<JSONObject> events = new ArrayList<>(capture.events);
         events.removeIf(e -> !e.optString("event").matches("app_page_view|navigation"));
         assertEquals(2, events.size());
         assertEquals("app_page_view", events.get(0).optString("event"));
