@@ -6,9 +6,8 @@ import java.io.IOException;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
-import k.d0;
-import k.e0;
-import k.h0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Probes a domain with a HEAD request and yields the domain joined with the path only on status
@@ -31,17 +30,17 @@ public final class DomainProbe implements Callable {
         String domain = this.domain;
         String path = this.path;
         Objects.requireNonNull(domainResolver);
-        e0.a builder = new e0.a();
-        builder.i(domain);
-        builder.e("HEAD", null);
-        e0 request = builder.b();
-        h0 response = ((d0) domainResolver.client.a(request)).a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(domain);
+        builder.method("HEAD", null);
+        Request request = builder.build();
+        Response response = domainResolver.client.newCall(request).execute();
         String url;
         // On any failure the response is closed, a close error is kept as suppressed, and the
         // first error is rethrown.
         try {
-            if (response.h != 200) {
-                throw new IOException("non-200: " + response.h);
+            if (response.code() != 200) {
+                throw new IOException("non-200: " + response.code());
             }
             url = UrlUtils.joinUrl(domain, path);
         } catch (Throwable th) {

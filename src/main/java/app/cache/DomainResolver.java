@@ -13,21 +13,21 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import k.b0;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 
 public class DomainResolver {
     public Context context;
-    public final b0 client;
+    public final OkHttpClient client;
     public volatile ExecutorService executor;
 
     public DomainResolver() {
-        b0.a builder = new b0.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.b(5L, unit);
-        builder.c(5L, unit);
-        this.client = new b0(builder);
+        builder.connectTimeout(5L, unit);
+        builder.readTimeout(5L, unit);
+        this.client = builder.build();
         this.executor = Executors.newFixedThreadPool(10);
     }
 

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
-import k.e0;
+import okhttp3.Request;
 
 public final class RequestLogger {
     public static final AtomicLong requestCounter = new AtomicLong();
@@ -52,17 +52,17 @@ public final class RequestLogger {
      * Returns 0 without consuming an id when the SDK is not initialized; otherwise returns the new
      * request id.
      */
-    public static long logRequest(e0 request, String body) {
+    public static long logRequest(Request request, String body) {
         if (!SdkFlags.initialized) {
             return 0L;
         }
         long incrementAndGet = requestCounter.incrementAndGet();
-        String title = "[" + incrementAndGet + "] REQUEST " + request.c + " " + request.b_4;
+        String title = "[" + incrementAndGet + "] REQUEST " + request.method() + " " + request.url();
         Log.d("AnalyticsSdk", title);
-        String headers = request.d.toString();
+        String headers = request.headers().toString();
         // Adds a Content-Type line only when the body has a type and no header already sets one.
-        if (request.e != null && request.b("Content-Type") == null) {
-            headers = StringConcat.concat(headers, "Content-Type: ").append(request.e.b()).append("\n").toString();
+        if (request.body() != null && request.header("Content-Type") == null) {
+            headers = StringConcat.concat(headers, "Content-Type: ").append(request.body().contentType()).append("\n").toString();
         }
         // Content-Length is the UTF-8 byte count, not the character count; for example, "é" counts
         // as 2.

@@ -72,13 +72,12 @@ import java.util.concurrent.locks.ReentrantLock;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import k.b0;
-import k.d0;
-import k.e0;
-import k.g0;
-import k.h0;
-import k.j0;
-import k.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,7 +96,7 @@ public class AnalyticsSdk {
      */
     private String appId;
 
-    private static final z MEDIA_TYPE_JSON = z.a.b("application/json; charset=utf-8");
+    private static final MediaType MEDIA_TYPE_JSON = MediaType.get("application/json; charset=utf-8");
 
     // 加密配置的解密密钥
     private static final String CONFIG_DECRYPTION_KEY = "YOUR_CONFIG_DECRYPTION_KEY";
@@ -242,7 +241,7 @@ public class AnalyticsSdk {
     private final DomainResolver domainManager = new DomainResolver();
 
     // ===== 资源管理 =====
-    private volatile b0 client = buildHttpClient();
+    private volatile OkHttpClient client = buildHttpClient();
 
     // 可重建的线程池（dispose 后不可用）
     private volatile java.util.concurrent.ExecutorService executorService =
@@ -383,26 +382,26 @@ public class AnalyticsSdk {
     private void rebuildHttpClient() {
         // The new client is published before the old one is released, so concurrent senders pick
         // up the new one.
-        b0 oldClient = client;
+        OkHttpClient oldClient = client;
         client = buildHttpClient();
         if (oldClient == null) return;
         try {
             // 释放旧 client 的 dispatcher 线程池和连接池
-            oldClient.g.a().shutdown();
+            oldClient.dispatcher().executorService().shutdown();
         } catch (Exception ignored) {
         }
         try {
-            oldClient.h_2.a();
+            oldClient.connectionPool().evictAll();
         } catch (Exception ignored) {
         }
     }
 
-    private static b0 buildHttpClient() {
-        b0.a builder = new b0.a();
-        builder.b(10, java.util.concurrent.TimeUnit.SECONDS);
-        builder.c(30, java.util.concurrent.TimeUnit.SECONDS);
-        builder.d(10, java.util.concurrent.TimeUnit.SECONDS);
-        return new b0(builder);
+    private static OkHttpClient buildHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS);
+        builder.readTimeout(30, java.util.concurrent.TimeUnit.SECONDS);
+        builder.writeTimeout(10, java.util.concurrent.TimeUnit.SECONDS);
+        return builder.build();
     }
 
     private static java.util.concurrent.ScheduledExecutorService buildScheduledExecutor() {
@@ -966,27 +965,27 @@ public class AnalyticsSdk {
             // 记录本批在途 event_id，投递结束后清除。
             writeInFlightEventIds(batch);
 
-            g0 requestBody = g0.c(MEDIA_TYPE_JSON, body);
+            RequestBody requestBody = RequestBody.create(body, MEDIA_TYPE_JSON);
 
-            e0.a requestBuilder = new e0.a();
-            requestBuilder.i(url);
-            requestBuilder.f(requestBody);
-            e0 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.post(requestBody);
+            Request request = requestBuilder.build();
 
             long reqId = RequestLogger.logRequest(request, body);
-            h0 response = ((d0) client.a(request)).a();
+            Response response = client.newCall(request).execute();
 
             try {
                 // Headers and body are read only for request logging, which needs a non-zero
                 // request id and setLoggingEnabled(true).
                 if (reqId != 0 && SdkFlags.initialized) {
                     String respBody = "";
-                    String headersStr = response.j.toString();
+                    String headersStr = response.headers().toString();
                     RequestLogger.logChunks(reqId, "RESPONSE HEADERS", headersStr);
                     try {
-                        j0 responseBody = response.k_3;
+                        ResponseBody responseBody = response.body();
                         if (responseBody != null) {
-                            respBody = responseBody.l();
+                            respBody = responseBody.string();
                         }
                         RequestLogger.logChunks(
                                 reqId, "RESPONSE BODY", respBody);
@@ -995,7 +994,7 @@ public class AnalyticsSdk {
                 }
                 // Only a value of exactly 200 counts as success; anything else, including other
                 // 2xx codes, goes to backoff.
-                if (response.h == 200) {
+                if (response.code() == 200) {
                     recordUploadResult(true, null);
                     resetBackoff();
                     // Events leave memory only after their tombstone is fsynced. If that write
@@ -1007,7 +1006,7 @@ public class AnalyticsSdk {
                         removeEventsFromMemory(batch);
                     }
                 } else {
-                    recordUploadResult(false, "HTTP " + response.h);
+                    recordUploadResult(false, "HTTP " + response.code());
                     handleUploadFailure(batch);
                 }
             } finally {
@@ -2357,13 +2356,13 @@ public class AnalyticsSdk {
                 Thread.currentThread().interrupt();
             }
 
-            // 关闭域名管理器及其独立资源（executor + 独立 b0）
+            // 关闭域名管理器及其独立资源（executor + 独立 OkHttpClient）
             domainManager.executor.shutdown();
-            domainManager.client.g.a().shutdown();
-            domainManager.client.h_2.a();
+            domainManager.client.dispatcher().executorService().shutdown();
+            domainManager.client.connectionPool().evictAll();
 
             // 释放上报 client 的连接池
-            client.h_2.a();
+            client.connectionPool().evictAll();
 
             // 清理自动采集的 ActivityLifecycleObserver
             if (context instanceof android.app.Application && activityLifecycleObserver != null) {
