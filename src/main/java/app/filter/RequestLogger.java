@@ -4,8 +4,6 @@ import android.util.Log;
 
 import app.analytics.event.SdkFlags;
 
-import common.text.StringConcat;
-
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -17,34 +15,32 @@ public final class RequestLogger {
 
     // Splits the text into chunks of at most 2800 UTF-8 bytes.
     public static void logChunks(long requestId, String label, String text) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> chunks = new ArrayList<>();
         int index = 0;
         int chunkStart = 0;
         int chunkBytes = 0;
         int offset = 0;
         while (offset < text.length()) {
-            int codePointAt = text.codePointAt(offset);
+            int codePoint = text.codePointAt(offset);
             // UTF-8 length of the code point: 1 byte up to 127, 2 up to 2047, 3 up to 65535, else
             // 4.
-            int byteCount = codePointAt <= 127 ? 1 : codePointAt <= 2047 ? 2 : codePointAt <= 65535 ? 3 : 4;
+            int byteCount = codePoint <= 127 ? 1 : codePoint <= 2047 ? 2 : codePoint <= 65535 ? 3 : 4;
             // A chunk closes before the code point that would take it past 2800 bytes, so a
             // surrogate pair is never split.
             if (chunkBytes + byteCount > 2800) {
-                arrayList.add(text.substring(chunkStart, offset));
+                chunks.add(text.substring(chunkStart, offset));
                 chunkBytes = 0;
                 chunkStart = offset;
             }
             chunkBytes += byteCount;
-            offset += Character.charCount(codePointAt);
+            offset += Character.charCount(codePoint);
         }
         // The last chunk is always added, so empty text still gives one chunk.
-        arrayList.add(text.substring(chunkStart));
-        arrayList.size();
-        while (index < arrayList.size()) {
-            arrayList.size();
-            String chunk = (String) arrayList.get(index);
+        chunks.add(text.substring(chunkStart));
+        while (index < chunks.size()) {
+            String chunk = chunks.get(index);
             index++;
-            Log.d("AnalyticsSdk", "[" + requestId + "] " + label + " (" + index + "/" + arrayList.size() + ") " + chunk);
+            Log.d("AnalyticsSdk", "[" + requestId + "] " + label + " (" + index + "/" + chunks.size() + ") " + chunk);
         }
     }
 
@@ -56,20 +52,19 @@ public final class RequestLogger {
         if (!SdkFlags.initialized) {
             return 0L;
         }
-        long incrementAndGet = requestCounter.incrementAndGet();
-        String title = "[" + incrementAndGet + "] REQUEST " + request.method() + " " + request.url();
+        long requestId = requestCounter.incrementAndGet();
+        String title = "[" + requestId + "] REQUEST " + request.method() + " " + request.url();
         Log.d("AnalyticsSdk", title);
         String headers = request.headers().toString();
         // Adds a Content-Type line only when the body has a type and no header already sets one.
         if (request.body() != null && request.header("Content-Type") == null) {
-            headers = StringConcat.concat(headers, "Content-Type: ").append(request.body().contentType()).append("\n").toString();
+            headers = headers + "Content-Type: " + request.body().contentType() + "\n";
         }
         // Content-Length is the UTF-8 byte count, not the character count; for example, "é" counts
         // as 2.
-        logChunks(incrementAndGet, "REQUEST HEADERS",
-                StringConcat.appendAndBuild(StringConcat.concat(headers, "Content-Length: "),
-                        body.getBytes(StandardCharsets.UTF_8).length, "\n"));
-        logChunks(incrementAndGet, "REQUEST BODY", body);
-        return incrementAndGet;
+        logChunks(requestId, "REQUEST HEADERS",
+                headers + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\n");
+        logChunks(requestId, "REQUEST BODY", body);
+        return requestId;
     }
 }
