@@ -15,50 +15,49 @@ import java.util.concurrent.locks.ReentrantLock;
 public class DomainCache {
     public static volatile DomainCache instance;
     public final ReentrantLock lock = new ReentrantLock();
-    public final Map<String, Set<String>> domainsByKey = new HashMap();
+    public final Map<String, Set<String>> domainsByKey = new HashMap<>();
 
     /**
      * Returns the domains from the comma list not yet seen for the key and records them; null or
      * empty input gives an empty list.
      */
     public List<String> filterUnseen(String domains, String key) {
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> unseen = new ArrayList<>();
         if (domains != null && !domains.isEmpty()) {
             if (key == null) {
-                return arrayList;
+                return unseen;
             }
-            ReentrantLock reentrantLock = this.lock;
-            reentrantLock.lock();
+            this.lock.lock();
             try {
                 Set<String> set = this.domainsByKey.get(key);
-                ArrayList candidates = new ArrayList();
+                ArrayList<String> candidates = new ArrayList<>();
                 if (!domains.isEmpty()) {
                     // Blank parts are dropped; a domain repeated within one list is returned each
                     // time it appears.
                     for (String part : domains.split(",")) {
-                        String trim = part.trim();
-                        if (!trim.isEmpty()) {
-                            candidates.add(trim);
+                        String candidate = part.trim();
+                        if (!candidate.isEmpty()) {
+                            candidates.add(candidate);
                         }
                     }
                 }
-                Iterator it = candidates.iterator();
+                Iterator<String> it = candidates.iterator();
                 while (it.hasNext()) {
-                    String domain = (String) it.next();
+                    String domain = it.next();
                     if (set == null || !set.contains(domain)) {
-                        arrayList.add(domain);
+                        unseen.add(domain);
                     }
                 }
-                if (!arrayList.isEmpty()) {
+                if (!unseen.isEmpty()) {
                     if (set == null) {
-                        set = new LinkedHashSet();
+                        set = new LinkedHashSet<>();
                         this.domainsByKey.put(key, set);
                     }
-                    for (String domain : arrayList) {
+                    for (String domain : unseen) {
                         // Each set is capped at 1000; insertion order makes the first element the
                         // oldest, and that one is evicted.
                         if (set.size() >= 1000) {
-                            Iterator oldest = set.iterator();
+                            Iterator<String> oldest = set.iterator();
                             set.remove(oldest.next());
                         }
                         set.add(domain);
@@ -68,7 +67,7 @@ public class DomainCache {
                 this.lock.unlock();
             }
         }
-        return arrayList;
+        return unseen;
     }
 
     /**

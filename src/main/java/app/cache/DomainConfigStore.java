@@ -40,27 +40,27 @@ public class DomainConfigStore {
      * back to eventList when that key is absent; an object with neither key gives an empty set.
      */
     public static Set<String> parseEventTypes(String config) throws JSONException {
-        String trim = config.trim();
-        HashSet hashSet = new HashSet();
-        boolean isArray = trim.startsWith("[");
+        String text = config.trim();
+        HashSet<String> eventTypes = new HashSet<>();
+        boolean isArray = text.startsWith("[");
         int index = 0;
         if (isArray) {
-            JSONArray jSONArray = new JSONArray(trim);
-            while (index < jSONArray.length()) {
-                hashSet.add(jSONArray.getString(index));
+            JSONArray names = new JSONArray(text);
+            while (index < names.length()) {
+                eventTypes.add(names.getString(index));
                 index++;
             }
         } else {
-            JSONObject jSONObject = new JSONObject(trim);
-            JSONArray typesArray = jSONObject.has("enabled_event_types") ? jSONObject.getJSONArray("enabled_event_types") : jSONObject.has("eventList") ? jSONObject.getJSONArray("eventList") : null;
+            JSONObject object = new JSONObject(text);
+            JSONArray typesArray = object.has("enabled_event_types") ? object.getJSONArray("enabled_event_types") : object.has("eventList") ? object.getJSONArray("eventList") : null;
             if (typesArray != null) {
                 while (index < typesArray.length()) {
-                    hashSet.add(typesArray.getString(index));
+                    eventTypes.add(typesArray.getString(index));
                     index++;
                 }
             }
         }
-        return hashSet;
+        return eventTypes;
     }
 
     /**
@@ -77,7 +77,6 @@ public class DomainConfigStore {
                 this.allowedEventTypes = eventTypes;
                 // The raw text is saved, not the parsed set, so load reproduces the same input.
                 save(config);
-                eventTypes.size();
             }
         } catch (Exception ignored) {
         }
@@ -104,9 +103,9 @@ public class DomainConfigStore {
                     if (line != null) {
                         sb.append(line);
                     } else {
-                        String string = sb.toString().trim();
-                        if (!string.isEmpty()) {
-                            update(string);
+                        String config = sb.toString().trim();
+                        if (!config.isEmpty()) {
+                            update(config);
                         }
                         bufferedReader.close();
                         return;

@@ -3,7 +3,6 @@ package app.cache;
 import common.net.UrlUtils;
 
 import java.io.IOException;
-import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import okhttp3.Request;
@@ -13,23 +12,19 @@ import okhttp3.Response;
  * Probes a domain with a HEAD request and yields the domain joined with the path only on status
  * 200.
  */
-public final class DomainProbe implements Callable {
-    public final DomainResolver state;
+public final class DomainProbe implements Callable<String> {
+    public final DomainResolver domainResolver;
     public final String domain;
     public final String path;
 
     public DomainProbe(DomainResolver domainResolver, String domain, String path) {
-        this.state = domainResolver;
+        this.domainResolver = domainResolver;
         this.domain = domain;
         this.path = path;
     }
 
     @Override // java.util.concurrent.Callable
-    public final Object call() throws IOException {
-        DomainResolver domainResolver = this.state;
-        String domain = this.domain;
-        String path = this.path;
-        Objects.requireNonNull(domainResolver);
+    public final String call() throws IOException {
         Request.Builder builder = new Request.Builder();
         builder.url(domain);
         builder.method("HEAD", null);

@@ -53,15 +53,15 @@ public class DomainResolver {
         // and does not stop resolution.
         if (this.context != null) {
             try {
-                JSONArray jSONArray = new JSONArray();
+                JSONArray domainsJson = new JSONArray();
                 Iterator<String> it = list.iterator();
                 while (it.hasNext()) {
-                    jSONArray.put(it.next());
+                    domainsJson.put(it.next());
                 }
                 File file = new File(this.context.getFilesDir(), "data_plus_domains_cache.json");
                 FileWriter fileWriter = new FileWriter(file);
                 try {
-                    fileWriter.write(jSONArray.toString());
+                    fileWriter.write(domainsJson.toString());
                     fileWriter.close();
                 } catch (Throwable th) {
                     try {
@@ -79,16 +79,16 @@ public class DomainResolver {
             resolveCallback.onResult(UrlUtils.joinUrl(list.get(0), path));
             return;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList<DomainProbe> probes = new ArrayList<>();
         Iterator<String> domains = list.iterator();
         while (domains.hasNext()) {
-            arrayList.add(new DomainProbe(this, domains.next(), path));
+            probes.add(new DomainProbe(this, domains.next(), path));
         }
         String url;
         // invokeAny returns the first probe that succeeds within 5 seconds; if all fail or time
         // out, the first domain is used.
         try {
-            url = (String) this.executor.invokeAny(arrayList, 5L, TimeUnit.SECONDS);
+            url = this.executor.invokeAny(probes, 5L, TimeUnit.SECONDS);
         } catch (Exception ignored) {
             url = UrlUtils.joinUrl(list.get(0), path);
         }

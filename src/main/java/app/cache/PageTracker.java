@@ -15,8 +15,8 @@ import java.util.UUID;
  */
 public final class PageTracker {
     public static final PageTracker INSTANCE = new PageTracker();
-    public final Map<String, PageEntry> pages = new LinkedHashMap();
-    public final List<Map<String, Object>> history = new ArrayList();
+    public final Map<String, PageEntry> pages = new LinkedHashMap<>();
+    public final List<Map<String, Object>> history = new ArrayList<>();
 
     public static final class PageEntry {
         public final String key;
@@ -34,15 +34,15 @@ public final class PageTracker {
         }
 
         public Map<String, Object> toMap(long nowMillis) {
-            LinkedHashMap linkedHashMap = new LinkedHashMap();
-            linkedHashMap.put("page_key", this.key);
-            linkedHashMap.put("page_name", this.name);
+            LinkedHashMap<String, Object> map = new LinkedHashMap<>();
+            map.put("page_key", this.key);
+            map.put("page_name", this.name);
             // Stay time is clamped at 0 if the clock went back; enter_time is in whole seconds, so
             // 1500 ms gives 1.
-            linkedHashMap.put("stay_duration_ms", Long.valueOf(Math.max(0L, nowMillis - this.enterTimeMillis)));
-            linkedHashMap.put("enter_time", Long.valueOf(this.enterTimeMillis / 1000));
-            linkedHashMap.put("has_interaction", Integer.valueOf(this.interacted ? 1 : 0));
-            return linkedHashMap;
+            map.put("stay_duration_ms", Long.valueOf(Math.max(0L, nowMillis - this.enterTimeMillis)));
+            map.put("enter_time", Long.valueOf(this.enterTimeMillis / 1000));
+            map.put("has_interaction", Integer.valueOf(this.interacted ? 1 : 0));
+            return map;
         }
     }
 
@@ -131,12 +131,12 @@ public final class PageTracker {
      * the stable sort keeps history ahead of open pages on ties.
      */
     public synchronized List<Map<String, Object>> getSnapshot(long nowMillis) {
-        ArrayList arrayList = new ArrayList(this.history);
+        ArrayList<Map<String, Object>> records = new ArrayList<>(this.history);
         Iterator<PageEntry> it = this.pages.values().iterator();
         while (it.hasNext()) {
-            arrayList.add(it.next().toMap(nowMillis));
+            records.add(it.next().toMap(nowMillis));
         }
-        Collections.sort(arrayList, new Comparator<Map<String, Object>>() {
+        Collections.sort(records, new Comparator<Map<String, Object>>() {
             @Override // java.util.Comparator
             public int compare(Map<String, Object> first, Map<String, Object> second) {
                 Object firstTime = first.get("enter_time");
@@ -150,6 +150,6 @@ public final class PageTracker {
             }
         });
         // Copied so the caller does not hold a view into the sorted list.
-        return new ArrayList(arrayList.subList(Math.max(0, arrayList.size() - 100), arrayList.size()));
+        return new ArrayList<>(records.subList(Math.max(0, records.size() - 100), records.size()));
     }
 }

@@ -16,8 +16,6 @@ public class ScheduleRetryTask implements Runnable {
 
     @Override
     public void run() {
-        SensorCollector collector = this.collector;
-        int generation = this.generation;
         synchronized (collector) {
             // A task posted before a reset or new session has a stale generation and does nothing.
             if (generation == collector.generation) {

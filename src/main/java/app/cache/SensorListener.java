@@ -18,19 +18,18 @@ public class SensorListener implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        SensorCollector collector = this.collector;
         if (event == null) {
             return;
         }
         Sensor sensor = event.sensor;
         int type = sensor == null ? -1 : sensor.getType();
         SensorCollector.SensorType sensorType = null;
-        SensorCollector.SensorType[] sensorTypeArr = SensorCollector.SensorType.values();
+        SensorCollector.SensorType[] sensorTypes = SensorCollector.SensorType.values();
         // Only the first four SensorType constants are searched. An event whose type matches none
         // of them is ignored.
         for (int i = 0; i < 4; i++) {
-            if (sensorTypeArr[i].sensorType == type) {
-                sensorType = sensorTypeArr[i];
+            if (sensorTypes[i].sensorType == type) {
+                sensorType = sensorTypes[i];
                 break;
             }
         }
@@ -67,6 +66,6 @@ public class SensorListener implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }

@@ -1,7 +1,5 @@
 package app.filter;
 
-import com.drarelia.analyticssdk.core.AnalyticsSdk;
-
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -21,7 +19,6 @@ public final class EventIdFilter implements Predicate {
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
         JSONObject event = (JSONObject) obj;
-        int sdkState = AnalyticsSdk.placeholderCode;
         return this.eventIds.contains(event.optString("event_id", ""));
     }
 }

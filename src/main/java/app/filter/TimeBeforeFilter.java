@@ -1,7 +1,5 @@
 package app.filter;
 
-import com.drarelia.analyticssdk.core.AnalyticsSdk;
-
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -19,7 +17,6 @@ public final class TimeBeforeFilter implements Predicate {
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
         Map.Entry entry = (Map.Entry) obj;
-        int sdkState = AnalyticsSdk.placeholderCode;
         // A null or non-Long value throws instead of returning false.
         return ((Long) entry.getValue()).longValue() < this.cutoffMillis;
     }

@@ -136,12 +136,10 @@ public final class DeviceIdCollector {
     public static String readDeviceId(final Context context) {
         // Sources are tried in order; the first non-blank value wins, trimmed. A source that
         // throws is skipped.
-        final String empty = "";
         if (context == null) {
             return "";
         }
-        IdSupplier[] sources;
-        sources = new IdSupplier[4];
+        IdSupplier[] sources = new IdSupplier[4];
         sources[0] = new IdSupplier() {
             @Override
             public String get() {
@@ -221,7 +219,7 @@ public final class DeviceIdCollector {
             } catch (Throwable ignored) {
             }
         }
-        return empty;
+        return "";
     }
 
 }
