@@ -26,7 +26,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Job 21's limits, from a queue persisted before EngagementReporter's first load in this JVM:
+ * The queue's limits, from a queue persisted before EngagementReporter's first load in this JVM:
  * the sixth failed try drops an event, an event older than 72 h is dropped unsent, a fresh one
  * that fails stays for a retry.
  */

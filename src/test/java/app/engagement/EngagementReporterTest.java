@@ -33,7 +33,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import server.ApiServer;
 
 /**
- * Job 21: EngagementReporter's queue (SharedPreferences "default_storage") against the API
+ * EngagementReporter's queue (SharedPreferences "default_storage") against the API
  * stand-in, and each kind of reply against a scripted server. The queue lives on between methods,
  * so each checks only its own ids; events left queued belong to user u2 and are never sent for u1.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 20, and the README's start command: MyApp, started from the manifest, starts the SDK from
+ * The README's start command: MyApp, started from the manifest, starts the SDK from
  * the app's settings, one activity is opened and closed, and the events reach the report server.
  */
 @RunWith(RobolectricTestRunner.class)

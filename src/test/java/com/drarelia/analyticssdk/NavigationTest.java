@@ -33,7 +33,7 @@ public class NavigationTest {
         return events.get(i).optJSONObject("payload");
     }
 
-    /** Job 8: page view then navigation, referrer from updateCurrentPage, once per destination. */
+    /** Page view then navigation, referrer from updateCurrentPage, once per destination. */
     @Test
     public void navigationTracksPageViewThenNavigationOncePerDestination() {
         AnalyticsSdk sdk = TestSupport.startedSdk();
@@ -78,7 +78,7 @@ public class NavigationTest {
         assertEquals("nav_late", payload(capture.named("app_page_view"), 1).optString("page_key"));
     }
 
-    /** Job 9: item clicks and exposures with resolved pages (mapped name when blank) and extras. */
+    /** Item clicks and exposures with resolved pages (mapped name when blank) and extras. */
     @Test
     public void pageItemClicksAndExposuresCarryResolvedPagesAndExtras() {
         AnalyticsSdk sdk = TestSupport.startedSdk();
@@ -117,7 +117,7 @@ public class NavigationTest {
         assertEquals("y1y2y3", e2.optString("extra_value1") + e2.optString("extra_value2") + e2.optString("extra_value3"));
     }
 
-    /** Job 19: a player event handed to AnalyticsSink is tracked by the SDK. */
+    /** A player event handed to AnalyticsSink is tracked by the SDK. */
     @Test
     public void playerEventHandedToSinkIsTracked() {
         AnalyticsSdk sdk = TestSupport.startedSdk();

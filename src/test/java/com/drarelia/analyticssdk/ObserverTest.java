@@ -70,7 +70,7 @@ public class ObserverTest {
         return app.getString(R.string.analytics_encrypted_config);
     }
 
-    /** Job 15 at FULL: lifecycle, page view, page_click with percentages, network change. */
+    /** At FULL: lifecycle, page view, page_click with percentages, network change. */
     @Test
     public void fullConsentTracksLifecyclePagesClicksAndNetwork() {
         AnalyticsSdk sdk = TestSupport.startedSdk();
@@ -98,7 +98,7 @@ public class ObserverTest {
         assertEquals("background", lifecycle(lifecycles.get(lifecycles.size() - 1)));
     }
 
-    /** Job 15, DISABLED through the boolean form: lifecycle and network only; fragments ignored. */
+    /** DISABLED through the boolean form: lifecycle and network only; fragments ignored. */
     @Test
     public void disabledConsentKeepsLifecycleAndNetworkOnly() {
         AnalyticsSdk sdk = AnalyticsSdk.getInstance();
@@ -131,7 +131,7 @@ public class ObserverTest {
         assertTrue(capture.named("page_click").isEmpty());
     }
 
-    /** Job 16: a visible fragment is the page once; a tab switch reports it every time. */
+    /** A visible fragment is the page once; a tab switch reports it every time. */
     @Test
     public void fragmentsAreTrackedAsPages() {
         AnalyticsSdk sdk = TestSupport.startedSdk();

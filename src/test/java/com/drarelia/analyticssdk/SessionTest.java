@@ -64,7 +64,7 @@ public class SessionTest {
         return summaries.get(summaries.size() - 1);
     }
 
-    /** Job 13: 29 minutes in the background keep the session; 31 end it with a summary. */
+    /** 29 minutes in the background keep the session; 31 end it with a summary. */
     @Test
     public void longBackgroundEndsTheSessionWithASummary() {
         AnalyticsSdk sdk = TestSupport.startedSdk();
@@ -89,7 +89,7 @@ public class SessionTest {
         assertEquals(newSid, lifecycles.get(lifecycles.size() - 1).optString("sid"));
     }
 
-    /** Job 13: the QA hooks end the session in debuggable builds and refuse in release ones. */
+    /** The QA hooks end the session in debuggable builds and refuse in release ones. */
     @Test
     public void debugHooksWorkOnlyInDebuggableBuilds() throws Exception {
         AnalyticsSdk sdk = TestSupport.startedSdk();
@@ -121,7 +121,7 @@ public class SessionTest {
         }
     }
 
-    /** Job 13: dispose ends the session, its app_exit summary is uploaded, then nothing is tracked. */
+    /** Dispose ends the session, its app_exit summary is uploaded, then nothing is tracked. */
     @Test
     public void disposeUploadsTheExitSummaryAndShutsDown() throws Exception {
         AnalyticsSdk sdk = TestSupport.startedSdk();
@@ -141,7 +141,7 @@ public class SessionTest {
         assertEquals(queued, sdk.queueLengthForTest());
     }
 
-    /** Job 14: the summary holds this session's counts, page records, scrolls and sensor fingerprint. */
+    /** The summary holds this session's counts, page records, scrolls and sensor fingerprint. */
     @Test
     public void summaryDescribesTheSession() throws Exception {
         AnalyticsSdk sdk = TestSupport.startedSdk();
@@ -192,7 +192,7 @@ public class SessionTest {
         assertEquals(1, p.optInt("sensor_window_count"));
     }
 
-    /** Job 17: debug info and steps, config validation, and the ad SDK's four sections. */
+    /** Debug info and steps, config validation, and the ad SDK's four sections. */
     @Test
     public void debugPanelReportsStateAndValidatesConfigs() throws Exception {
         AnalyticsSdk sdk = TestSupport.startedSdk();

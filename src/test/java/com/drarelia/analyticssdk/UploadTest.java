@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: batches POSTed to the report URL (a mockwebserver set by an encrypted config). */
+/** Batches POSTed to the report URL (a mockwebserver set by an encrypted config). */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private static boolean coldStartSeen;
